@@ -1,6 +1,5 @@
 package com.veldanix.promotion;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -34,10 +33,10 @@ public class Utils {
     }
 
     /**
-     * Decodes the file, or returns null when there is none or it is not an image.
+     * Decodes the file, or returns null when it can't be read or is not an image.
      */
     public static Bitmap getBitmap(String path) {
-        return path == null ? null : BitmapFactory.decodeFile(path);
+        return BitmapFactory.decodeFile(path);
     }
 
     public static boolean isAppInstalled(Context context, String packageName) {
@@ -53,16 +52,7 @@ public class Utils {
         return context.getPackageName();
     }
 
-    /**
-     * Opens the store page of the package, on the web when no store app is there.
-     */
     public static void openStore(Context context, String packageName) {
-        try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + packageName)));
-        } catch (ActivityNotFoundException e) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
-        }
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
     }
 }
