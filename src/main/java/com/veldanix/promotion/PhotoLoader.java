@@ -76,10 +76,11 @@ public class PhotoLoader {
 	        conn.setConnectTimeout(30000);
 	        conn.setReadTimeout(30000);
 	        conn.setInstanceFollowRedirects(true);
-	        InputStream is = conn.getInputStream();
-	        OutputStream os = new FileOutputStream(f);
-	        Utils.copyStream(is, os);
-	        os.close();
+	        try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(f)) {
+	            Utils.copyStream(is, os);
+	        } finally {
+	            conn.disconnect();
+	        }
 	        return true;
 		}catch (Exception ex){
 			ex.printStackTrace();

@@ -171,6 +171,7 @@ public class Promotion implements VideoLoader.Listener {
             @Override
             public void onPhotoLoaded(String url, String tmpPath) {
                 Promotion.this.onPhotoLoaded(url, tmpPath);
+                photoLoader.shutdown();
                 photoLoader = null;
             }
 
@@ -181,6 +182,7 @@ public class Promotion implements VideoLoader.Listener {
                     // the UI thread.
                     listener.onPromotionFailedToLoad(Promotion.this, 2);
                 }
+                photoLoader.shutdown();
                 photoLoader = null;
             }
 
@@ -294,14 +296,13 @@ public class Promotion implements VideoLoader.Listener {
         promotion.setListener(new Listener() {
 
             @Override
-            public void onPromotionLoaded(Promotion promo) {
-                // Reads the static field rather than the promo argument. False means no app
-                // qualified, so there is nothing to show.
-                if (Promotion.promotion.hasPromotion()) {
+            public void onPromotionLoaded(final Promotion promo) {
+                // False means no app qualified, so there is nothing to show.
+                if (promo.hasPromotion()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Promotion.promotion.show();
+                            promo.show();
                             // Cleared after showing so that the instance can be collected.
                             Promotion.promotion = null;
                         }
