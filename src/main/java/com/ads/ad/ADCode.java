@@ -120,14 +120,14 @@ public class ADCode {
         MobclickAgent.onPause(mContext);
     }
 
-    private static int num = 0;
+    private static int backPressCount = 0;
     public static void onKeyDown(KeyEvent e) {
         if (e.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            // Compares before incrementing, so the third back press (num 0, 1, 2) shows the ad and
+            // Compares before incrementing, so the third back press (count 0, 1, 2) shows the ad and
             // the count restarts.
-            if (num++ == 2) {
+            if (backPressCount++ == 2) {
                 showInterstitial();
-                num = 0;
+                backPressCount = 0;
             }
         }
     }

@@ -128,7 +128,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
                 }
 
                 @Override
-                public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+                public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 }
 
                 @Override
@@ -302,9 +302,9 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
             photoLoader.shutdown();
         }
 
-        VideoLoader vlp = VideoLoader.getCurrentInstance();
-        if(vlp != null){
-            vlp.release();
+        VideoLoader videoLoader = VideoLoader.getCurrentInstance();
+        if(videoLoader != null){
+            videoLoader.release();
         }
 
         // Delete results are ignored, so a file that cannot be deleted stays in the cache.
