@@ -107,7 +107,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
             finish();
             return;
         } else {
-            final SurfaceView videoView = (SurfaceView) findViewById(R.id.surfaceView);
+            final SurfaceView videoView = findViewById(R.id.surfaceView);
 
             videoView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -179,7 +179,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
 
     private void showImagePromotion(String imagePath) {
         findViewById(R.id.video_view).setVisibility(View.INVISIBLE);
-        ImageView imageView = (ImageView)findViewById(R.id.banner_image);
+        ImageView imageView = findViewById(R.id.banner_image);
 
         int MAX_IMAGE_WIDTH = (int) (widthPixel * 0.92);
         int MAX_IMAGE_HEIGHT = (int) (heightPixel * 0.92);
@@ -215,7 +215,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
 
     private void layoutContentView(int dialogWidth, int dialogHeight) {
         /* Get views resize content */
-        RelativeLayout content = (RelativeLayout)findViewById(R.id.content_view);
+        RelativeLayout content = findViewById(R.id.content_view);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)content.getLayoutParams();
         params.width = dialogWidth;
@@ -224,7 +224,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
         content.setLayoutParams(params);
 
         /* Add listener */
-        ImageView button = (ImageView)findViewById(R.id.closeBtn);
+        ImageView button = findViewById(R.id.closeBtn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -232,7 +232,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
             }
         });
 
-        button = (ImageView)findViewById(R.id.validateBtn);
+        button = findViewById(R.id.validateBtn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -248,7 +248,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
     private void displayImage(int visibleId, String path, boolean isBackground){
         Bitmap bitmap = Utils.getBitmap(path);
         if(bitmap != null){
-            ImageView image = (ImageView)findViewById(visibleId);
+            ImageView image = findViewById(visibleId);
             image.setVisibility(View.VISIBLE);
 
             if(isBackground){
